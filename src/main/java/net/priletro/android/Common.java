@@ -16,9 +16,8 @@ import java.io.InputStream;
 public class Common {
 	public static boolean stream2file(InputStream is, File file) {
 		boolean result = false;
-		try {
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			BufferedInputStream bis = new BufferedInputStream(is);
-			FileOutputStream fos = new FileOutputStream(file);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			int size = 0;
 			byte[] buf = new byte[8192];

@@ -25,9 +25,14 @@ public class IpLocationEx {
 		return new File(_context.getFilesDir(), "ip.dat");
 	}
 
-	synchronized public void update(File src) {
-		Common.copy(src, file(), true);
-		_ip = new IpLocation(src);
+	synchronized public boolean update(File src) {
+		boolean result = Common.copy(src, file(), true);
+		if (result) {
+			_ip = new IpLocation(src);
+		} else {
+			file().delete();
+		}
+		return result;
 	}
 
 	synchronized public String[] find(String addr) {

@@ -20,6 +20,7 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.UUID;
 
@@ -130,7 +131,7 @@ public class MainActivity extends ActionBarActivity implements
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				boolean result = false;
+				Boolean result = false;
 				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet("http://api.iplookup.example/api.php?a=ipdb");
 				try {
@@ -145,10 +146,14 @@ public class MainActivity extends ActionBarActivity implements
 						resp = client.execute(get);
 						InputStream is = resp.getEntity().getContent();
 						File file = new File(getBaseContext().getCacheDir(), UUID.randomUUID().toString());
-						Common.stream2file(is, file);
+						boolean saved = resp.getStatusLine().getStatusCode() == 200
+								&& Common.stream2file(is, file);
 						is.close();
-						ip.update(file);
+						saved = saved && ip.update(file);
 						file.delete();
+						if (saved == false) {
+							throw new IOException("database not saved");
+						}
 						result = true;
 					}
 				} catch (Exception e) {
@@ -162,15 +167,17 @@ public class MainActivity extends ActionBarActivity implements
 							}
 						});
 					}
-					result = false;
+					// null: failed, neither updated nor up to date
+					result = null;
 				}
+				client.getConnectionManager().shutdown();
 				return result;
 			}
 
 			@Override
 			protected void onPostExecute(Boolean updated) {
 				refresh();
-				if (tips) {
+				if (tips && updated != null) {
 					Toast.makeText(getBaseContext(),
 							updated ? "更新成功" : "已经最新", Toast.LENGTH_LONG)
 							.show();

@@ -135,6 +135,14 @@ public class MainActivityTest {
 		menu(a, 4099, "更新失败，请保持网络畅通。");
 		assertEquals("IPLOOKUP(20140501)", a.getTitle().toString());
 		server(true);
+		// the download can't be saved: the cache folder is a file
+		File cache = a.getCacheDir();
+		assertTrue(cache.delete() && cache.createNewFile());
+		menu(a, 4099, "更新失败，请保持网络畅通。");
+		assertEquals("IPLOOKUP(20140501)", a.getTitle().toString());
+		assertArrayEquals(Files.readAllBytes(BUNDLED.toPath()),
+				Files.readAllBytes(new File(a.getFilesDir(), "ip.dat").toPath()));
+		assertTrue(cache.delete() && cache.mkdir());
 		menu(a, 4099, "更新成功");
 		assertEquals("IPLOOKUP(20141201)", a.getTitle().toString());
 		lookup(a, "114.114.114.114");
