@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -146,7 +147,7 @@ public class MainActivity extends ActionBarActivity implements
 						resp = client.execute(get);
 						InputStream is = resp.getEntity().getContent();
 						File file = new File(getBaseContext().getCacheDir(), UUID.randomUUID().toString());
-						boolean saved = resp.getStatusLine().getStatusCode() == 200
+						boolean saved = resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK
 								&& Common.stream2file(is, file);
 						is.close();
 						saved = saved && ip.update(file);
