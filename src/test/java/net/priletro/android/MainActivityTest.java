@@ -111,7 +111,7 @@ public class MainActivityTest {
 		shadowOf(a).clickMenuItem(4101);
 		assertOpens(a, MainActivity.$17MON);
 		shadowOf(a).clickMenuItem(4102);
-		AlertDialog about = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("IPLOOKUPDB V1.0", shadowOf(about).getTitle().toString());
 		about.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
